@@ -462,7 +462,7 @@ public class InstantActivity extends AppCompatActivity {
         protected Translation doInBackground(String... params) {
             Translate translate;
             translate = TranslateOptions.newBuilder()
-                    .setApiKey("YOUR_TRANSLATE_API_KEY").build().getService();
+                    .setApiKey("YOUR_TRANSLATE_API_KEY").setHost(SM.getString("translate_host", null)).build().getService();
             // params[0] is the text to translate and params[1] is the target language code. Both
             // network calls stay on this worker thread.
             Translation translation = translate.translate(params[0], Translate.TranslateOption.targetLanguage(params[1]));
