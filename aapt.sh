@@ -1,6 +1,5 @@
 #!/bin/sh
-# Maven puts no AAR on a class path and makes no R: unpack each AAR's classes into target/classes,
-# then let Debian's aapt make R for the app and every AAR, and the resource file Robolectric reads.
+# Unpacks the AARs' classes into target/classes; Debian's aapt makes R and Robolectric's resources.
 set -e
 cd target
 mkdir -p classes generated-sources/r
@@ -14,7 +13,7 @@ for aar in aar/*.aar; do
     done
     packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)"
     case "$aar" in
-        # These two re-declare the support library's attributes: their packages stay, their res not.
+        # These re-declare the support library's attributes.
         */androidx.core.core-*|*/androidx.coordinatorlayout.coordinatorlayout-*) ;;
         *) [ -d "$dir/res" ] && res="$res -S $dir/res" ;;
     esac

@@ -20,7 +20,6 @@ public class ShadowPictureCamera extends ShadowCamera {
     @RealObject
     private Camera camera;
 
-    /** Puts a picture file (JPEG, PNG, ...) before the camera. */
     public static void setPicture(File file) {
         picture = file;
     }

@@ -22,9 +22,6 @@ import java.io.IOException;
 
 /** The back camera's preview with a crop frame over it; a picture taken is cropped to that frame. */
 public class CameraCropperView extends FrameLayout implements SurfaceHolder.Callback {
-    // The crop frame, as fractions of the view's (and so of the picture's) width and height.
-    private static final float FRAME_LEFT = 0.1f, FRAME_TOP = 0.3f, FRAME_RIGHT = 0.9f, FRAME_BOTTOM = 0.7f;
-
     public interface OpenCameraCallback {
         void onCameraOpened(boolean imageAvailable);
     }
@@ -56,8 +53,7 @@ public class CameraCropperView extends FrameLayout implements SurfaceHolder.Call
                 try {
                     camera = Camera.open(id);
                     sensorOrientation = info.orientation;
-                } catch (RuntimeException e) {
-                    // In use by another app, or disabled.
+                } catch (RuntimeException inUseOrDisabled) {
                     break;
                 }
             }
@@ -105,7 +101,7 @@ public class CameraCropperView extends FrameLayout implements SurfaceHolder.Call
         if (picture == null) {
             return null;
         }
-        // Turned as the preview is, so that the frame covers the same part of it.
+        // Turned as the preview is, so that the frame covers the same part.
         Matrix rotation = new Matrix();
         rotation.postRotate(displayOrientation);
         picture = Bitmap.createBitmap(picture, 0, 0, picture.getWidth(), picture.getHeight(), rotation, true);
@@ -120,9 +116,9 @@ public class CameraCropperView extends FrameLayout implements SurfaceHolder.Call
         return new Image(file);
     }
 
+    /** The crop frame: the same part of the view and of the picture. */
     private static Rect frame(int width, int height) {
-        return new Rect((int) (width * FRAME_LEFT), (int) (height * FRAME_TOP),
-                (int) (width * FRAME_RIGHT), (int) (height * FRAME_BOTTOM));
+        return new Rect(width / 10, height * 3 / 10, width * 9 / 10, height * 7 / 10);
     }
 
     @Override

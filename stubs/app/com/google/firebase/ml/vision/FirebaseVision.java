@@ -1,5 +1,4 @@
-// Stand-in for Firebase ML Kit's entry point (not served): it hands out the cloud text recognizer
-// stand-in, which reads with Debian's tesseract.
+// Stand-in for Firebase ML Kit (not served): hands out the cloud text recognizer stand-in.
 package com.google.firebase.ml.vision;
 
 import com.google.firebase.ml.vision.text.FirebaseVisionTextRecognizer;

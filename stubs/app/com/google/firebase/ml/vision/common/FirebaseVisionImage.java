@@ -1,4 +1,4 @@
-// Stand-in for Firebase ML Kit's image (not served): the picture handed to the cloud recognizer stand-in.
+// Stand-in for Firebase ML Kit (not served): the picture for the cloud recognizer stand-in.
 package com.google.firebase.ml.vision.common;
 
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-// Stand-in for Firebase ML Kit's recognized text (not served): what the cloud recognizer stand-in read.
+// Stand-in for Firebase ML Kit (not served): what the cloud recognizer stand-in read.
 package com.google.firebase.ml.vision.text;
 
 public class FirebaseVisionText {

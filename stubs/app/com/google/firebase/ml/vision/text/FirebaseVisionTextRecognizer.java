@@ -1,6 +1,5 @@
-// Stand-in for Firebase ML Kit's cloud text recognizer (not served): it reads the picture for real
-// with Debian's tesseract and its own eng data, off the main thread, and answers through a Task
-// whose listeners run on the main thread.
+// Stand-in for Firebase ML Kit's cloud text recognizer (not served): reads the picture with Debian's
+// tesseract off the main thread and answers through a Task.
 package com.google.firebase.ml.vision.text;
 
 import android.os.AsyncTask;
