@@ -32,7 +32,6 @@ public class ShadowPictureCamera extends ShadowCamera {
     @Implementation
     protected static void getCameraInfo(int cameraId, Camera.CameraInfo info) {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        info.orientation = 0;
     }
 
     @Implementation

@@ -50,7 +50,7 @@ public class Start {
         }
     }
 
-    /** Sets the phone up as its user would, with the picture before the camera, and starts the screen. */
+    /** Sets the phone up, with the picture before the camera, and starts the screen. */
     public static ActivityController<InstantActivity> launch(File picture, boolean cloud, boolean tessdata) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit()

@@ -44,8 +44,7 @@ public class TranslateServer {
         String target = params.get("target");
         Object data = exchange.getRequestURI().getPath().endsWith("/languages")
                 ? Map.of("languages", languages(target))
-                : Map.of("translations", List.of(Map.of("translatedText", translate(params.get("q"), target),
-                        "detectedSourceLanguage", SOURCE)));
+                : Map.of("translations", List.of(Map.of("translatedText", translate(params.get("q"), target))));
         byte[] body = JacksonFactory.getDefaultInstance().toByteArray(Map.of("data", data));
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         exchange.sendResponseHeaders(200, body.length);

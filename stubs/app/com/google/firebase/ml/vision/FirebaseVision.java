@@ -4,10 +4,8 @@ package com.google.firebase.ml.vision;
 import com.google.firebase.ml.vision.text.FirebaseVisionTextRecognizer;
 
 public class FirebaseVision {
-    private static final FirebaseVision INSTANCE = new FirebaseVision();
-
     public static FirebaseVision getInstance() {
-        return INSTANCE;
+        return new FirebaseVision();
     }
 
     public FirebaseVisionTextRecognizer getCloudTextRecognizer() {
