@@ -36,6 +36,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.cloud.translate.Language;
 import com.google.cloud.translate.Translate;
+import com.google.cloud.translate.TranslateException;
 import com.google.cloud.translate.TranslateOptions;
 import com.google.cloud.translate.Translation;
 import com.google.firebase.ml.vision.FirebaseVision;
@@ -103,7 +104,7 @@ public class InstantActivity extends AppCompatActivity {
                 if (position == 0) {
                     edtTranslated.setText(originalText);
                 } else {
-                    callTranslate(edtTranslated.getText().toString(), position);
+                    callTranslate(originalText, position);
                 }
             }
 
@@ -284,7 +285,7 @@ public class InstantActivity extends AppCompatActivity {
 
     private void updateUI(Translation translation) {
         hideProgDialog();
-        String translatedText = translation.getTranslatedText();
+        String translatedText = translation == null ? null : translation.getTranslatedText();
         if (TextUtils.isEmpty(translatedText)) {
             Toast.makeText(this, R.string.error_while_translating, Toast.LENGTH_LONG).show();
         } else {
@@ -344,6 +345,7 @@ public class InstantActivity extends AppCompatActivity {
             String targetLanguage = languages.get(position - 1).getCode();
             new TranslateTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, text, targetLanguage);
         } else {
+            hideProgDialog();
             Toast.makeText(this, R.string.network_error, Toast.LENGTH_LONG).show();
         }
     }
@@ -387,11 +389,14 @@ public class InstantActivity extends AppCompatActivity {
                                 public void onFailure(@NonNull Exception e) {
                                     hideProgDialog();
                                     e.printStackTrace();
+                                    Toast.makeText(getApplicationContext(), R.string.error_while_translating,
+                                            Toast.LENGTH_SHORT).show();
                                 }
                             });
         } catch (Exception error) {
             hideProgDialog();
             error.printStackTrace();
+            Toast.makeText(getApplicationContext(), R.string.error_while_translating, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -419,8 +424,8 @@ public class InstantActivity extends AppCompatActivity {
                     SnackbarUtil.showError(R.string.unknown_error, findViewById(R.id.ocr_animation_layout));
                     return;
                 }
-                // A new Tesseract instance is made for each capture, and the background task below
-                // uses it.
+                // A new Tesseract instance is made for each capture; the background task below uses
+                // it and ends it when done.
                 mTessAPI = new TessBaseAPI();
                 // The data path must end with a separator and point at the folder that contains
                 // "tessdata". The language comes from preferences and defaults to "eng".
@@ -452,6 +457,7 @@ public class InstantActivity extends AppCompatActivity {
         protected void onPostExecute(String acquiredText) {
             super.onPostExecute(acquiredText);
             hideProgDialog();
+            mTessAPI.end();
             originalText = acquiredText;
             edtTranslated.setText(originalText);
         }
@@ -463,18 +469,23 @@ public class InstantActivity extends AppCompatActivity {
             Translate translate;
             translate = TranslateOptions.newBuilder()
                     .setApiKey("YOUR_TRANSLATE_API_KEY").setHost(SM.getString("translate_host", null)).build().getService();
-            // params[0] is the text to translate and params[1] is the target language code. Both
-            // network calls stay on this worker thread.
-            Translation translation = translate.translate(params[0], Translate.TranslateOption.targetLanguage(params[1]));
-            // The supported-language list is fetched only once. It is written here on the worker
-            // thread, then read on the UI thread by updateUI and callTranslate.
-            if (languages == null) {
-                // With a target language set, the service returns language names written in that
-                // language, which become the spinner labels.
-                Translate.LanguageListOption languageListOption = Translate.LanguageListOption.targetLanguage(params[1]);
-                languages = translate.listSupportedLanguages(languageListOption);
+            try {
+                // params[0] is the text to translate and params[1] is the target language code. Both
+                // network calls stay on this worker thread.
+                Translation translation = translate.translate(params[0], Translate.TranslateOption.targetLanguage(params[1]));
+                // The supported-language list is fetched only once. It is written here on the worker
+                // thread, then read on the UI thread by updateUI and callTranslate.
+                if (languages == null) {
+                    // With a target language set, the service returns language names written in that
+                    // language, which become the spinner labels.
+                    Translate.LanguageListOption languageListOption = Translate.LanguageListOption.targetLanguage(params[1]);
+                    languages = translate.listSupportedLanguages(languageListOption);
+                }
+                return translation;
+            } catch (TranslateException e) {
+                // A failed request ends in updateUI's error toast.
+                return null;
             }
-            return translation;
         }
 
         @Override

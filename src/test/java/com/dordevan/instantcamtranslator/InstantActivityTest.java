@@ -155,9 +155,15 @@ public class InstantActivityTest {
         waitForWork();
         assertEquals("the house is red", text(activity).getText().toString());
 
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        activity.getSharedPreferences("setting", 0).edit().putString("translate_host", "http://localhost:1/").commit();
         spinner.setSelection(spanish);
         waitForWork();
+        assertEquals(activity.getString(R.string.error_while_translating), ShadowToast.getTextOfLatestToast());
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        activity.findViewById(R.id.capture).performClick();
+        waitForWork();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(activity.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
         assertEquals("the house is red", text(activity).getText().toString());
     }

@@ -49,4 +49,8 @@ public class TessBaseAPI {
             image.delete();
         }
     }
+
+    /** Frees the engine; the command line keeps none. */
+    public void end() {
+    }
 }
