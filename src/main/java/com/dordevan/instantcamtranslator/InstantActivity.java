@@ -83,7 +83,7 @@ public class InstantActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(sourceLanguageCode)) {
             sourceLanguageCode = "eng";
         }
-        srcContent = (FrameLayout) findViewById(R.id.src_content);
+        srcContent = findViewById(R.id.src_content);
         cameraView = new CameraCropperView(getApplicationContext());
         cameraView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
@@ -92,8 +92,8 @@ public class InstantActivity extends AppCompatActivity {
         // Capture stays disabled until the camera reports it opened with a usable image, so
         // takePicture never runs against a closed camera.
         capture.setEnabled(false);
-        edtTranslated = (EditText) findViewById(R.id.edit_trans);
-        spinnerLanguages = (Spinner) findViewById(R.id.sp_trans);
+        edtTranslated = findViewById(R.id.edit_trans);
+        spinnerLanguages = findViewById(R.id.sp_trans);
         langNameList = new ArrayList<>();
         langNameList.add(getString(R.string.original));
         spinnerAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, langNameList);
@@ -135,7 +135,7 @@ public class InstantActivity extends AppCompatActivity {
         }
 
         // Load ads
-        adView = (AdView) findViewById(R.id.ad_view);
+        adView = findViewById(R.id.ad_view);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
