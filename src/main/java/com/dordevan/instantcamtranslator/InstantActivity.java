@@ -67,7 +67,7 @@ public class InstantActivity extends AppCompatActivity {
     private List<Language> languages;
     private AdView adView;
     private InterstitialAd interstitialAd;
-    private SharedPreferences SM;
+    private SharedPreferences settings;
     public boolean cloud_mode = false;
     private String sourceLanguageCode;
     private String originalText;
@@ -149,8 +149,8 @@ public class InstantActivity extends AppCompatActivity {
         });
 
         // Shared Preferences
-        SM = getSharedPreferences("setting", MODE_PRIVATE);
-        cloud_mode = SM.getBoolean("cloud", false);
+        settings = getSharedPreferences("setting", MODE_PRIVATE);
+        cloud_mode = settings.getBoolean("cloud", false);
     }
 
     private void showInterstitial() {
@@ -468,7 +468,7 @@ public class InstantActivity extends AppCompatActivity {
         protected Translation doInBackground(String... params) {
             Translate translate;
             translate = TranslateOptions.newBuilder()
-                    .setApiKey("YOUR_TRANSLATE_API_KEY").setHost(SM.getString("translate_host", null)).build().getService();
+                    .setApiKey("YOUR_TRANSLATE_API_KEY").setHost(settings.getString("translate_host", null)).build().getService();
             try {
                 // params[0] is the text to translate and params[1] is the target language code. Both
                 // network calls stay on this worker thread.
