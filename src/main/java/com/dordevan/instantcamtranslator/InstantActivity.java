@@ -414,11 +414,11 @@ public class InstantActivity extends AppCompatActivity {
                 interstitialAd.loadAd(new AdRequest.Builder().build());
                 runCloudTextRecognition(image.toBitmap());
             } else {
-                String extStorageDirectory = getString(R.string.app_name);
+                String appFolderName = getString(R.string.app_name);
                 // Tesseract data is read from a folder on external storage named after the app. If
                 // that folder is missing, recognition is abandoned with an error instead of
                 // calling init.
-                File dir = new File(Environment.getExternalStorageDirectory(), extStorageDirectory);
+                File dir = new File(Environment.getExternalStorageDirectory(), appFolderName);
                 if (!dir.exists()) {
                     hideProgDialog();
                     SnackbarUtil.showError(R.string.unknown_error, findViewById(R.id.ocr_animation_layout));
