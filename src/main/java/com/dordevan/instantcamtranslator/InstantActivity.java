@@ -466,8 +466,7 @@ public class InstantActivity extends AppCompatActivity {
     class TranslateTask extends AsyncTask<String, Void, Translation> {
         @Override
         protected Translation doInBackground(String... params) {
-            Translate translate;
-            translate = TranslateOptions.newBuilder()
+            Translate translate = TranslateOptions.newBuilder()
                     .setApiKey("YOUR_TRANSLATE_API_KEY").setHost(settings.getString("translate_host", null)).build().getService();
             try {
                 // params[0] is the text to translate and params[1] is the target language code. Both
